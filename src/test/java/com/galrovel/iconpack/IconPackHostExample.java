@@ -35,7 +35,8 @@ public class IconPackHostExample {
             System.out.println("pack: " + pack.applicationInfo.loadLabel(packageManager)
                     + " (" + pack.packageName + "/" + pack.name + ")");
             XmlResourceParser xml = pack.loadXmlMetaData(packageManager, "symfonium.icon_pack");
-            while (xml.next() != XmlResourceParser.START_TAG) {
+            while (xml.getEventType() != XmlResourceParser.START_TAG) {
+                xml.next();
             }
             String prefix = xml.getAttributeValue(null, "prefix");
             System.out.println("prefix: " + prefix);
